@@ -11,6 +11,8 @@ import android.widget.TextView;
 import com.bradeza.deals.R;
 import com.nortafen.extra2.view.DealsActivity;
 
+import apiserver.ApiServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +29,8 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		ApiServer server = ApiServer.start(0);
+		System.setProperty("deals.api.host", server.getBaseUrl());
 		DealsActivity activity = Robolectric.buildActivity(DealsActivity.class).setup().get();
 		for (int i = 0; i < 50; i++) {
 			Thread.sleep(100);
@@ -46,8 +50,11 @@ public class StartApp {
 			System.out.println("Tab on: " + tabs[t]);
 			ListView list = (ListView) activity.findViewById(lists[t]);
 			ListAdapter adapter = list.getAdapter();
-			for (int i = 0; adapter != null && i < adapter.getCount(); i++)
-				System.out.println(rowText(adapter.getView(i, null, list)));
+			for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+				String row = rowText(adapter.getView(i, null, list));
+				if (row.length() > 0)
+					System.out.println(row);
+			}
 		}
 	}
 
