@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import com.bradeza.deals.R;
 import com.nortafen.extra2.common.Utils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -73,11 +74,17 @@ public class ImageLoader {
 			return bitmap;
 		try {
 			InputStream is = new URL(url).openStream();
-			FileOutputStream os = new FileOutputStream(file);
-			Utils.CopyStream(is, os);
-			os.close();
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			Utils.CopyStream(is, bytes);
 			is.close();
-			return BitmapFactory.decodeFile(file.getPath());
+			try {
+				FileOutputStream os = new FileOutputStream(file);
+				bytes.writeTo(os);
+				os.close();
+			} catch (Exception e) {
+				// Without storage the image is kept in memory only.
+			}
+			return BitmapFactory.decodeByteArray(bytes.toByteArray(), 0, bytes.size());
 		} catch (Exception e) {
 			return null;
 		}

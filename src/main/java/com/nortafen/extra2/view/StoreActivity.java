@@ -371,7 +371,8 @@ public class StoreActivity extends Activity {
 	  strCompName = storeParam.getCompName();
 	  strCompAddr = storeParam.getAddr();
 	  strChainID = storeParam.getChainID();
-	  dealsParam = storeParam.getDeal();
+	  // A copy, so the aisle rows below never enter the store's own deal list.
+	  dealsParam = new ArrayList<Deal>(storeParam.getDeal());
 	  if (dealsParam.size() > 0) {
 		  strImageUrl = dealsParam.get(0).getThumbUrl();
 	  }
@@ -386,8 +387,8 @@ public class StoreActivity extends Activity {
 			  pd.strCount = a.getCount();
 			  pd.bIsFooter = true;
 			  pd.aisle = a;
-			  // Appending into dealsParam means the adapter, iTotalCount and the click positions
-			  // all include these footers after the deals.
+			  // Appending into the copy means the adapter, iTotalCount and the click positions
+			  // all include these footers after the deals, while the store keeps only its deals.
 			  dealsParam.add(pd);
 		  }
 	  }
