@@ -762,9 +762,9 @@ public class NearbyCouponsActivity extends Activity {
 		} else {
 			dealItem = dealParam.get(viewFlow.getSelectedItemPosition() - 1);
 		}
-		// getThumbUp must hold a decimal integer, or parseInt throws. Only the icons and the
-		// expiry text change here; the field iThumbUp is left as it was.
-		int iThumbUp = Integer.parseInt(dealItem.getThumbUp());
+		// getThumbUp must hold a decimal integer, or parseInt throws. The field iThumbUp follows
+		// the new deal, so the thumbs buttons vote from that deal's value.
+		iThumbUp = Integer.parseInt(dealItem.getThumbUp());
 		if(iThumbUp == 1)
 		{
 			_imgThumbsUp.setImageResource(R.drawable.thumbsup_disabled);
