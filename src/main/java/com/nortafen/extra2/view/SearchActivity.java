@@ -745,7 +745,8 @@ public class SearchActivity extends Activity
         _lsvMoreDeals.setOnItemClickListener(new MoreItemClickListener());
         
         // The same 30 px spacer is added to the more-deals list. This list uses an item click
-        // listener, so the position it reports counts the spacer.
+        // listener, so the position it reports counts the spacer, which onMoreListItemClick
+        // takes off.
         TextView moreItem1 = new TextView(this);
         moreItem1.setHeight(30);
         _lsvMoreDeals.addHeaderView(moreItem1);
@@ -1024,15 +1025,22 @@ public class SearchActivity extends Activity
 	}
 	
 	/**
-	 * Routes a tap in the more-deals list. The count adds printable ids to deals. A count of 1
-	 * opens NearbyCouponsActivity (request 400) when the first deal has no image, or
+	 * Routes a tap in the more-deals list; position is the ListView's, spacer included. The count
+	 * adds printable ids to deals. A count of 1 opens NearbyCouponsActivity (request 400) when the
+	 * first deal has no image, or
 	 * LatestCouponsActivity (300) when it has one. More than one opens StoreActivity (200), and
 	 * zero does nothing. currentStore is set before launching; the intents carry only a Position
 	 * of "0".
 	 */
 	public void onMoreListItemClick(int position)
 	{
-		Store deal = m_more_adapter.getItem(position);
+		Store deal = m_more_adapter.getItem(position - _lsvMoreDeals.getHeaderViewsCount());
+    	
+    	// The section's header row opens nothing, as in onSearchListItemClick.
+    	if (deal.bIsHeader)
+    	{
+    		return;
+    	}
     	
     	DealsManager.getInstance().currentStore = deal;
     	    	
