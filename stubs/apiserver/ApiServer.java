@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -142,7 +143,7 @@ public class ApiServer {
 		} else if (path.equals("search/all")) {
 			for (String section : SECTIONS)
 				reply.put(section, searchSection(section, player, req, 1, 5));
-		} else if (path.startsWith("search/") && sectionIndex(path.substring("search/".length())) >= 0) {
+		} else if (path.startsWith("search/") && Arrays.asList(SECTIONS).contains(path.substring("search/".length()))) {
 			String section = path.substring("search/".length());
 			reply.put(section, searchSection(section, player, req, 1, 10));
 		} else {
@@ -385,14 +386,6 @@ public class ApiServer {
 				return true;
 		}
 		return false;
-	}
-
-	private static int sectionIndex(String section) {
-		for (int i = 0; i < SECTIONS.length; i++) {
-			if (SECTIONS[i].equals(section))
-				return i;
-		}
-		return -1;
 	}
 
 	private static Set<String> listOf(Map<String, Set<String>> lists, String player) {

@@ -21,7 +21,6 @@ public class MoPubView extends TextView {
 	}
 
 	private OnAdLoadedListener mOnAdLoadedListener = null;
-	private String mAdUnitId = null;
 
 	public MoPubView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -32,7 +31,6 @@ public class MoPubView extends TextView {
 	}
 
 	public void setAdUnitId(String adUnitId) {
-		mAdUnitId = adUnitId;
 	}
 
 	public void loadAd() {
