@@ -141,6 +141,7 @@ public class DealsActivityTest extends AppTestCase {
 
 		final String chainId = activity.latestDealsParam.get(3).getChainID();
 		DealsManager.getInstance().setFavoriteStore(chainId, true, null);
+		waitUntil(() -> DealsManager.getInstance().favoriteStores.size() == 1);
 		DealsManager.getInstance().setFavoriteSearch("pizza", true, null);
 		waitUntil(() -> activity.favoritesDealsParam.size() > 3 && activity.favoritesDealsParam.get(2).bIsFooter);
 
