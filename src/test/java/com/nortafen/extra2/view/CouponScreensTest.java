@@ -175,6 +175,7 @@ public class CouponScreensTest extends AppTestCase {
 		assertEquals(R.drawable.thumbsup_disabled, shownResource(screen, R.id.Coupon_Item_ThumbsUp_ImageView));
 		waitUntil(() -> "1".equals(serverVote(dealId)));
 		down.performClick();
+		waitUntil(() -> "0".equals(serverVote(dealId)));
 		down.performClick();
 		assertEquals(R.drawable.thumbsdown_disabled, shownResource(screen, R.id.Coupon_Item_ThumbsDown_ImageView));
 		assertEquals(R.drawable.thumbsup, shownResource(screen, R.id.Coupon_Item_ThumbsUp_ImageView));
