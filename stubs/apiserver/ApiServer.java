@@ -118,7 +118,7 @@ public class ApiServer {
 			reply.put("status", "ok");
 		} else if (path.startsWith("deals/")) {
 			String section = path.substring("deals/".length());
-			reply.put("deals", page(section, player, req, matching(player, req), 1, 20));
+			reply.put("deals", page(ordered(section, player, req, matching(req)), player, req, 1, 20));
 		} else if (path.startsWith("favorite")) {
 			Map<String, Set<String>> lists = path.startsWith("favorite-search/") ? favoriteSearches : favorites;
 			String item = path.startsWith("favorite-search/") ? req.getJSONObject("search").getString("search_text")
@@ -198,18 +198,19 @@ public class ApiServer {
 	private JSONObject searchSection(String section, String player, JSONObject req, int start, int size) throws JSONException {
 		List<JSONObject> found = new ArrayList<JSONObject>();
 		String term = req.optString("search_term").toLowerCase(Locale.US);
-		for (JSONObject store : matching(player, req)) {
+		for (JSONObject store : matching(req)) {
 			if (store.getString("COMP_NAME").toLowerCase(Locale.US).contains(term) || dealsContain(store, term))
 				found.add(store);
 		}
+		List<JSONObject> sorted = ordered(section, player, req, found);
 		JSONObject reply = new JSONObject();
-		reply.put("deals", page(section, player, req, found, start, size));
-		reply.put("size", String.valueOf(section.equals("favorites") ? countFavorites(player, found) : found.size()));
+		reply.put("deals", page(sorted, player, req, start, size));
+		reply.put("size", String.valueOf(sorted.size()));
 		return reply;
 	}
 
 	/** The stores that pass the request's place_types and deal_types, when it sends them. */
-	private List<JSONObject> matching(String player, JSONObject req) throws JSONException {
+	private List<JSONObject> matching(JSONObject req) throws JSONException {
 		JSONArray placeTypes = req.optJSONArray("place_types");
 		JSONArray dealTypes = req.optJSONArray("deal_types");
 		List<JSONObject> found = new ArrayList<JSONObject>();
@@ -230,17 +231,10 @@ public class ApiServer {
 	}
 
 	/**
-	 * One page of the stores, ordered for the section: nearest first, newest deal first, most
-	 * votes first, or the player's favorites in the order they were added. page_details' start
-	 * counts from 1.
+	 * The stores ordered for the section: nearest first, newest deal first, most votes first, or
+	 * those of them that are the player's favorites, in the order they were added.
 	 */
-	private JSONArray page(String section, final String player, JSONObject req, List<JSONObject> found, int start, int size)
-			throws JSONException {
-		JSONObject page = req.optJSONObject("page_details");
-		if (page != null) {
-			start = Math.max(1, Integer.parseInt(page.getString("start")));
-			size = Integer.parseInt(page.getString("size"));
-		}
+	private List<JSONObject> ordered(String section, String player, JSONObject req, List<JSONObject> found) throws JSONException {
 		List<JSONObject> sorted = new ArrayList<JSONObject>(found);
 		if (section.equals("nearby")) {
 			JSONObject location = req.getJSONObject("location");
@@ -254,11 +248,22 @@ public class ApiServer {
 		} else if (section.equals("favorites")) {
 			sorted.clear();
 			for (String chainId : listOf(favorites, player)) {
-				if (found.contains(findStore(chainId)))
-					sorted.add(findStore(chainId));
+				JSONObject store = findStore(chainId);
+				if (found.contains(store))
+					sorted.add(store);
 			}
 		} else {
 			throw new JSONException("no section " + section);
+		}
+		return sorted;
+	}
+
+	/** One page of the sorted stores; page_details' start counts from 1. */
+	private JSONArray page(List<JSONObject> sorted, String player, JSONObject req, int start, int size) throws JSONException {
+		JSONObject page = req.optJSONObject("page_details");
+		if (page != null) {
+			start = Math.max(1, Integer.parseInt(page.getString("start")));
+			size = Integer.parseInt(page.getString("size"));
 		}
 		int from = Math.min(start - 1, sorted.size());
 		return toJson(sorted.subList(from, Math.min(sorted.size(), from + size)), player);
@@ -322,13 +327,6 @@ public class ApiServer {
 			for (int i = 0; i < array.length(); i++)
 				fixUrls(array.get(i));
 		}
-	}
-
-	private int countFavorites(String player, List<JSONObject> found) throws JSONException {
-		int count = 0;
-		for (JSONObject store : found)
-			count += listOf(favorites, player).contains(store.getString("CHAIN_ID")) ? 1 : 0;
-		return count;
 	}
 
 	private boolean dealsContain(JSONObject store, String term) throws JSONException {
