@@ -1045,13 +1045,13 @@ public class DealsActivity extends Activity implements AbsListView.OnScrollListe
   }
 
   /**
-   * Replaces every list with a new empty one and reloads from the current location. The nearby and
-   * latest adapters are rebuilt on the new lists when their loads finish.
+   * Replaces every list but favoritesDealsParam with a new empty one and reloads from the current
+   * location. The nearby and latest adapters are rebuilt on the new lists when their loads finish;
+   * the favorites adapter stays bound to its list, which buildFavorites refills in place.
    */
   public void onRefreshWhole() {
     nearbyDealsParam = new ArrayList<Store>();
     latestDealsParam = new ArrayList<Store>();
-    favoritesDealsParam = new ArrayList<Store>();
     popularDealsParam = new ArrayList<Store>();
     favStores = new ArrayList<Store>();
     favSearches = new ArrayList<String>();

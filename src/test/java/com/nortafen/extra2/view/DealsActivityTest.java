@@ -198,6 +198,20 @@ public class DealsActivityTest extends AppTestCase {
 	}
 
 	@Test
+	public void favoritesTabFollowsChangesAfterARefresh() throws Exception {
+		final DealsActivity activity = launch();
+		tap(activity.findViewById(R.id.Favorites_LinerLayout));
+		final ArrayList<Store> before = activity.latestDealsParam;
+		shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+		waitUntil(() -> activity.latestDealsParam != before && activity.latestDealsParam.size() == 20);
+
+		final String chainId = activity.latestDealsParam.get(3).getChainID();
+		DealsManager.getInstance().setFavoriteStore(chainId, true, null);
+		final Adapter shown = ((ListView) activity.findViewById(R.id.Favorites_Deals_ListView)).getAdapter();
+		waitUntil(() -> shown.getCount() > 2 && chainId.equals(((Store) shown.getItem(2)).getChainID()));
+	}
+
+	@Test
 	public void adBannerSlidesInAndItsCloseButtonHidesIt() throws Exception {
 		DealsActivity activity = launch();
 		View banner = activity.findViewById(R.id.bannerview);
