@@ -762,9 +762,11 @@ public class NearbyCouponsActivity extends Activity {
 		} else {
 			dealItem = dealParam.get(viewFlow.getSelectedItemPosition() - 1);
 		}
-		// getThumbUp must hold a decimal integer, or parseInt throws. The field iThumbUp follows
-		// the new deal, so the thumbs buttons vote from that deal's value.
+		// getThumbUp must hold a decimal integer, or parseInt throws. The fields iThumbUp,
+		// strHeadLine and strDealID follow the new deal, so the votes, mail and share name it.
 		iThumbUp = Integer.parseInt(dealItem.getThumbUp());
+		strHeadLine = dealItem.getHeadLine();
+		strDealID = dealItem.getDealID();
 		if(iThumbUp == 1)
 		{
 			_imgThumbsUp.setImageResource(R.drawable.thumbsup_disabled);

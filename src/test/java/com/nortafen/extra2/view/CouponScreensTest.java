@@ -143,6 +143,28 @@ public class CouponScreensTest extends AppTestCase {
 	}
 
 	@Test
+	public void afterASwipeTheVoteAndMailFollowTheShownTextDeal() throws Exception {
+		final Activity screen = openDeal((s, i) -> textDeal(s, i) && i + 1 < s.getDeal().size());
+		final String firstId = deal().getDealID();
+		final Deal next = store.getDeal().get(position + 1);
+		final org.taptwo.android.widget.ViewFlow flow = (org.taptwo.android.widget.ViewFlow) screen.findViewById(R.id.viewflow);
+		screen.findViewById(R.id.Coupon_Item_ThumbsUp_ImageView).performClick();
+		waitUntil(() -> "1".equals(serverVote(firstId)));
+
+		swipe(flow, true);
+		waitUntil(() -> flow.getSelectedItemPosition() == position + 1);
+		screen.findViewById(R.id.Coupon_Item_ThumbsDown_ImageView).performClick();
+		waitUntil(() -> "-1".equals(serverVote(next.getDealID())));
+		assertEquals("1", serverVote(firstId));
+
+		screen.findViewById(R.id.Coupon_Item_Email_ImageView).performClick();
+		Intent mail = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		String body = mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
+		assertTrue(body.contains(next.getHeadLine() + " at " + store.getCompName()));
+		assertTrue(body.contains("dealid=" + next.getDealID()));
+	}
+
+	@Test
 	public void imageDealsDownloadRotateAndShowTheirVotes() throws Exception {
 		// Rotation needs more images downloaded than the deal's position.
 		final Activity screen = openDeal((s, i) -> i + 1 < s.getDeal().size() && imageDeal(s, i) && imageDeal(s, i + 1)
