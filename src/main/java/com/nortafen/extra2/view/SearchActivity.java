@@ -2674,9 +2674,9 @@ public class SearchActivity extends Activity
 	
 	/**
 	 * Appends one page of a more-deals response to moreDealsParam and updates that section's
-	 * total. iMode picks the section: 0 nearby, 1 latest, 2 favorites, 3 popular. The adapter
-	 * refresh and footer removal are posted to the UI thread, because the fetch threads from
-	 * onSearchListItemClick also call this.
+	 * total. iMode picks the section: 0 nearby, 1 latest, 2 favorites, 3 popular. The rows are
+	 * added, the adapter refreshed and the footer removed on the UI thread, because the fetch
+	 * threads from onSearchListItemClick also call this.
 	 */
 	private void onParse(String strBasic, int iMode)
 	{
@@ -2693,9 +2693,7 @@ public class SearchActivity extends Activity
 				
 				JSONArray jArrayDeals = jObjectNearby.getJSONArray("deals");
 				
-				ArrayList<Store> stores = Utils.parseStores(jArrayDeals, "cat_nearby");
-				
-				moreDealsParam.addAll(stores);
+				final ArrayList<Store> stores = Utils.parseStores(jArrayDeals, "cat_nearby");
 				
 				runOnUiThread
 	        	(
@@ -2703,6 +2701,7 @@ public class SearchActivity extends Activity
 					{
 						public void run() 
 						{
+	                		moreDealsParam.addAll(stores);
 	                		m_more_adapter.notifyDataSetChanged();
 	                		_lsvMoreDeals.removeFooterView(mFooterView);
 						}
@@ -2727,9 +2726,7 @@ public class SearchActivity extends Activity
 				
 				JSONArray jArrayDeals = jObjectLatest.getJSONArray("deals");
 				
-				ArrayList<Store> stores = Utils.parseStores(jArrayDeals, "cat_latest");
-				
-				moreDealsParam.addAll(stores);
+				final ArrayList<Store> stores = Utils.parseStores(jArrayDeals, "cat_latest");
 				
 				runOnUiThread
 	        	(
@@ -2737,6 +2734,7 @@ public class SearchActivity extends Activity
 					{
 						public void run() 
 						{
+	                		moreDealsParam.addAll(stores);
 	                		m_more_adapter.notifyDataSetChanged();
 	                		_lsvMoreDeals.removeFooterView(mFooterView);
 						}
@@ -2761,9 +2759,7 @@ public class SearchActivity extends Activity
 				
 				JSONArray jArrayDeals = jObjectFavorites.getJSONArray("deals");
 				
-				ArrayList<Store> stores = Utils.parseStores(jArrayDeals, "cat_favorite");
-				
-				moreDealsParam.addAll(stores);
+				final ArrayList<Store> stores = Utils.parseStores(jArrayDeals, "cat_favorite");
 				
 				m_more_adapter.notifyDataSetChanged();
 				
@@ -2773,6 +2769,7 @@ public class SearchActivity extends Activity
 					{
 						public void run() 
 						{
+	                		moreDealsParam.addAll(stores);
 	                		m_more_adapter.notifyDataSetChanged();
 	                		_lsvMoreDeals.removeFooterView(mFooterView);
 						}
@@ -2797,9 +2794,7 @@ public class SearchActivity extends Activity
 				
 				JSONArray jArrayDeals = jObjectPopular.getJSONArray("deals");
 				
-				ArrayList<Store> stores = Utils.parseStores(jArrayDeals, "cat_popular");
-				
-				moreDealsParam.addAll(stores);
+				final ArrayList<Store> stores = Utils.parseStores(jArrayDeals, "cat_popular");
 				
 				runOnUiThread
 	        	(
@@ -2807,6 +2802,7 @@ public class SearchActivity extends Activity
 					{
 						public void run() 
 						{
+	                		moreDealsParam.addAll(stores);
 	                		m_more_adapter.notifyDataSetChanged();
 	                		_lsvMoreDeals.removeFooterView(mFooterView);
 						}

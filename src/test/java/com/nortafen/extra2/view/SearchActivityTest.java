@@ -24,6 +24,8 @@ import com.nortafen.extra2.AppTestCase;
 import com.nortafen.extra2.common.DealsManager;
 import com.nortafen.extra2.model.Store;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -139,6 +141,11 @@ public class SearchActivityTest extends AppTestCase {
 
 		final ListView more = (ListView) search.findViewById(R.id.More_Deals_ListView);
 		assertEquals(View.VISIBLE, search.findViewById(R.id.More_Cell_LinearLayout).getVisibility());
+		// The page is fetched off the UI thread; its rows reach the bound list only when the main looper runs.
+		Field fetch = SearchActivity.class.getDeclaredField("fetchThread");
+		fetch.setAccessible(true);
+		((Thread) fetch.get(search)).join(10000);
+		assertEquals(6, search.moreDealsParam.size());
 		waitUntil(() -> search.moreDealsParam.size() == 16 && more.getFooterViewsCount() == 0);
 		assertEquals(search.nearbySearchDealsParam, search.moreDealsParam);
 
