@@ -2761,8 +2761,6 @@ public class SearchActivity extends Activity
 				
 				final ArrayList<Store> stores = Utils.parseStores(jArrayDeals, "cat_favorite");
 				
-				m_more_adapter.notifyDataSetChanged();
-				
 				runOnUiThread
 	        	(
         			new Runnable() 

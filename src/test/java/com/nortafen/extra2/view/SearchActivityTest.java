@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
@@ -25,6 +26,7 @@ import com.nortafen.extra2.common.DealsManager;
 import com.nortafen.extra2.model.Store;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -152,6 +154,30 @@ public class SearchActivityTest extends AppTestCase {
 		Store second = search.moreDealsParam.get(2);
 		more.performItemClick(null, 3, 3);
 		assertEquals(second, DealsManager.getInstance().currentStore);
+	}
+
+	@Test
+	public void viewMoreUnderFavoritesListsThePageThatComesAfterLayout() throws Exception {
+		home = DealsActivityTest.launch();
+		for (int i = 0; i < 20; i++) {
+			final int starred = i + 1;
+			DealsManager.getInstance().setFavoriteStore(home.latestDealsParam.get(i).getChainID(), true, null);
+			waitUntil(() -> DealsManager.getInstance().favoriteStores.size() == starred);
+		}
+		tap(home.findViewById(R.id.Search_ImageView));
+		final SearchActivity search = Robolectric.buildActivity(SearchActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		submit(search, "off");
+		int footer = search.totalDealsParam.size() - 1;
+		assertTrue(search.totalDealsParam.get(footer).bIsFooter);
+
+		final ListView more = (ListView) search.findViewById(R.id.More_Deals_ListView);
+		// The server answers only once the list has been laid out, as over a phone's network.
+		synchronized (server) {
+			row(search.m_search_adapter, footer).findViewById(R.id.Search_More_LinearLayout).performClick();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			assertFalse(more.isLayoutRequested());
+		}
+		waitUntil(() -> search.moreDealsParam.size() == 16 && more.getFooterViewsCount() == 0);
 	}
 
 	@Test
