@@ -158,14 +158,12 @@ public class SearchActivityTest extends AppTestCase {
 
 	@Test
 	public void viewMoreUnderFavoritesListsThePageThatComesAfterLayout() throws Exception {
-		home = DealsActivityTest.launch();
+		final SearchActivity search = openSearch();
 		for (int i = 0; i < 20; i++) {
 			final int starred = i + 1;
 			DealsManager.getInstance().setFavoriteStore(home.latestDealsParam.get(i).getChainID(), true, null);
 			waitUntil(() -> DealsManager.getInstance().favoriteStores.size() == starred);
 		}
-		tap(home.findViewById(R.id.Search_ImageView));
-		final SearchActivity search = Robolectric.buildActivity(SearchActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
 		submit(search, "off");
 		int footer = search.totalDealsParam.size() - 1;
 		assertTrue(search.totalDealsParam.get(footer).bIsFooter);
