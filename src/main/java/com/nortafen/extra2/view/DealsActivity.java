@@ -176,8 +176,8 @@ public class DealsActivity extends Activity implements AbsListView.OnScrollListe
 
   /**
    * Created on the main thread, so handleMessage runs there and may touch views and start location
-   * requests. performInit posts "Init" only after isInitialized is set true. Any other message
-   * shows the no-result alert.
+   * requests. performInit posts "Init" only after isInitialized is set true, and "Failed"
+   * otherwise. Any message other than "Init" shows the no-result alert.
    */
   private Handler initHandler = new Handler() {
     @Override
@@ -606,8 +606,8 @@ public class DealsActivity extends Activity implements AbsListView.OnScrollListe
   // Init Process
   private void performInit() {
     // The server call runs off the main thread. isInitialized is written before the message is
-    // posted, so the handler sees true. The player id read back here is the one parseInitData just
-    // saved.
+    // posted, so the handler sees true; a failed init posts "Failed", which shows the no-result
+    // alert. The player id read back here is the one parseInitData just saved.
     new Thread(new Runnable() {
       public void run() {
         String strUrl = Constants.getApiHost() + "app/init";
@@ -621,6 +621,10 @@ public class DealsActivity extends Activity implements AbsListView.OnScrollListe
 
           String strPlayerUDID = SessionStore.restoreString(getApplicationContext(), "player_uuid");
           if (strPlayerUDID != null) CookieMonster.trackInstall(DealsActivity.this, strPlayerUDID);
+        } else {
+          Message failMessage = new Message();
+          failMessage.obj = "Failed";
+          initHandler.sendMessage(failMessage);
         }
       }
     }).start();
@@ -1060,8 +1064,9 @@ public class DealsActivity extends Activity implements AbsListView.OnScrollListe
 
   /**
    * A footer row opens the search screen with its saved term. Otherwise the store becomes
-   * DealsManager.currentStore, and deals plus printable ids pick the screen: exactly 1 opens a
-   * single-coupon screen, 2 or more open the store screen, and 0 does nothing.
+   * DealsManager.currentStore, and deals plus printable ids pick the screen: exactly 1 deal opens
+   * a single-coupon screen, any other count of 1 or more opens the store screen, and 0 does
+   * nothing.
    */
   public void onListItemClick(Store store) {
     if (store != null) {
@@ -1071,9 +1076,11 @@ public class DealsActivity extends Activity implements AbsListView.OnScrollListe
         DealsManager.getInstance().currentStore = store;
 
         ArrayList<Deal> item = store.getDeal();
-        int iDeals = item.size();
+        int iDeals = 0;
+        if (item != null) iDeals = item.size();
         if (store.getPrintableIds() != null) iDeals += store.getPrintableIds().size();
-        if (iDeals == 1) {
+        // A lone printable has no deal to open, so it goes to the store screen with its aisle.
+        if (iDeals == 1 && item != null && item.size() == 1) {
           // With a single item, an empty image URL goes to NearbyCouponsActivity and any other URL
           // to LatestCouponsActivity, both at position 0.
           String imageUrl = item.get(0).getImageUrl();
@@ -1088,7 +1095,7 @@ public class DealsActivity extends Activity implements AbsListView.OnScrollListe
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivityForResult(intent, 300);
           }
-        } else if (iDeals > 1) {
+        } else if (iDeals > 0) {
           Intent intent = new Intent(this, StoreActivity.class);
           intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
           startActivityForResult(intent, 200);
@@ -1162,9 +1169,8 @@ public class DealsActivity extends Activity implements AbsListView.OnScrollListe
         ArrayList<Deal> item = dealItem.getDeal();
         String strDescription;
         String strDealNumber;
-        // The headline is taken from the first deal, so a deal list that is present must not be
-        // empty.
-        if (item != null) {
+        // The headline is taken from the first deal; a store with no deals shows none.
+        if (item != null && item.size() > 0) {
           strDescription = item.get(0).getHeadLine();
           // e.g. 3 deals and 2 printable ids show "5"; with no printable ids the count is just the
           // deals.
@@ -1299,6 +1305,9 @@ public class DealsActivity extends Activity implements AbsListView.OnScrollListe
           _linearHeader.setVisibility(View.GONE);
           llBody.setVisibility(View.GONE);
           _linearFooter.setVisibility(View.VISIBLE);
+          _linearFooterLogo.setVisibility(View.VISIBLE);
+          _linearFooterSearch.setVisibility(View.VISIBLE);
+          _linearFooterDefault.setVisibility(View.GONE);
           // Listeners are set on every bind, so a recycled row opens the store it now shows.
           _linearFooter.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -1611,8 +1620,9 @@ public class DealsActivity extends Activity implements AbsListView.OnScrollListe
               onHideScissor();
               if (latestDealsParam != null) {
                 // A footer is added only when the first page is full (20 or more); a shorter page
-                // means nothing more to load.
+                // means nothing more to load. One added by an earlier load is taken off first.
                 if (latestDealsParam.size() > 0 && latestDealsParam.size() >= 20) {
+                  _lsvLatestDeals.removeFooterView(mLFooterView);
                   _lsvLatestDeals.addFooterView(mLFooterView);
                 }
                 // Each load creates a new adapter, so after onRefreshWhole the list is bound to
@@ -1675,6 +1685,7 @@ public class DealsActivity extends Activity implements AbsListView.OnScrollListe
               if (data != null) parseNearBy(data);
               if (nearbyDealsParam != null) {
                 if (nearbyDealsParam.size() > 0 && nearbyDealsParam.size() >= 20) {
+                  _lsvDeals.removeFooterView(mNFooterView);
                   _lsvDeals.addFooterView(mNFooterView);
                 }
                 // Resource id 0 is never used to inflate rows, because StoreAdapter.getView

@@ -449,6 +449,7 @@ public class SearchActivity extends Activity
 			    		{
 			    			altdlgAlertDialog.setMessage(R.string.txt_no_internet);
 			    			altdlgAlertDialog.show();
+			    			onHideScissor();
 			    			
 			    			return false;
 			    		}
@@ -584,6 +585,7 @@ public class SearchActivity extends Activity
 					    		{
 					    			altdlgAlertDialog.setMessage(R.string.txt_no_internet);
 					    			altdlgAlertDialog.show();
+					    			onHideScissor();
 					    			
 					    			return false;
 					    		}
@@ -849,6 +851,7 @@ public class SearchActivity extends Activity
     		{
     			altdlgAlertDialog.setMessage(R.string.txt_no_internet);
     			altdlgAlertDialog.show();
+    			onHideScissor();
     			
     			return;
     		}
@@ -1026,11 +1029,10 @@ public class SearchActivity extends Activity
 	
 	/**
 	 * Routes a tap in the more-deals list; position is the ListView's, spacer included. The count
-	 * adds printable ids to deals. A count of 1 opens NearbyCouponsActivity (request 400) when the
-	 * first deal has no image, or
-	 * LatestCouponsActivity (300) when it has one. More than one opens StoreActivity (200), and
-	 * zero does nothing. currentStore is set before launching; the intents carry only a Position
-	 * of "0".
+	 * adds printable ids to deals. A count of 1 that is a deal opens NearbyCouponsActivity
+	 * (request 400) when the deal has no image, or LatestCouponsActivity (300) when it has one.
+	 * Any other count above zero opens StoreActivity (200), and zero does nothing. currentStore
+	 * is set before launching; the intents carry only a Position of "0".
 	 */
 	public void onMoreListItemClick(int position)
 	{
@@ -1053,7 +1055,8 @@ public class SearchActivity extends Activity
     		iDeals += deal.getPrintableIds().size();
     	}
     	
-    	if (iDeals == 1)
+    	// A lone printable has no deal to open, so it goes to StoreActivity with its aisle.
+    	if (iDeals == 1 && item.size() == 1)
     	{
     		String imageUrl = item.get(0).getImageUrl();
     		
@@ -1074,7 +1077,7 @@ public class SearchActivity extends Activity
 		    	startActivityForResult(intent, 300);
     		}
     	}
-    	else if(iDeals > 1)
+    	else if(iDeals > 0)
     	{	
     		Intent intent = new Intent(this, StoreActivity.class);
 	    	intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -1163,13 +1166,15 @@ public class SearchActivity extends Activity
 			{
 				// Row click listeners call this on the UI thread, so runOnUiThread runs the footer
 				// insertion at once, before setAdapter below. Older platform versions accept
-				// footer views only before an adapter is set.
+				// footer views only before an adapter is set. A footer left by an earlier more
+				// list is taken off first.
 				runOnUiThread
 	        	(
         			new Runnable() 
 					{
 						public void run() 
 						{
+			        		_lsvMoreDeals.removeFooterView(mFooterView);
 			        		_lsvMoreDeals.addFooterView(mFooterView);
 						}
 					}
@@ -1774,6 +1779,10 @@ public class SearchActivity extends Activity
 	 */
 	public void onShowScissor()
 	{
+		if (scissorTimer != null)
+		{
+			scissorTimer.cancel();
+		}
 		scissorTimer = new Timer();
 		scissorTimer.scheduleAtFixedRate(new ScissorTimerTask(), 100, 100);
 	}
@@ -1883,8 +1892,8 @@ public class SearchActivity extends Activity
 	 * section is a header row, its stores, then a footer row when the reported size is over 5. For
 	 * example, nearby with size 8 and 5 stores gives 7 rows: header, 5 stores, footer. A missing
 	 * section throws JSONException and parsing stops there. Lists already parsed are replaced,
-	 * while the rest and totalDealsParam keep their previous contents. A non-numeric size throws
-	 * NumberFormatException, which is not caught here.
+	 * the rest keep their previous contents and totalDealsParam is emptied. A non-numeric size
+	 * throws NumberFormatException, which is not caught here.
 	 */
 	private void parseSearch(String strBasic) 
 	{
@@ -2028,6 +2037,8 @@ public class SearchActivity extends Activity
 		catch (JSONException e) 
 		{
 			e.printStackTrace();
+			// The result view then shows no deals rather than the previous search's rows.
+			totalDealsParam = new ArrayList<Store>();
 		}
 	}
 	
@@ -2600,29 +2611,42 @@ public class SearchActivity extends Activity
 						strData = buildNearbyPostData();
 					}
 					
-					String strServerData = _apis.callServer(strUrl, strData);
+					final String strServer = strUrl;
+					final String strPost = strData;
 					
-					if (strServerData != null)
+					// The next page is fetched off the UI thread, as in onSearchListItemClick.
+					fetchThread = new Thread()
 					{
-						// Same mapping as in onSearchListItemClick: popular parses with mode 3,
-						// favorites with mode 2.
-						if (iSearchStatus == 0)
+						@Override
+						public void run()
 						{
-							onParse(strServerData, 0);
+							String strServerData = _apis.callServer(strServer, strPost);
+							
+							if (strServerData != null)
+							{
+								// Same mapping as in onSearchListItemClick: popular parses with mode 3,
+								// favorites with mode 2.
+								if (iSearchStatus == 0)
+								{
+									onParse(strServerData, 0);
+								}
+								else if (iSearchStatus == 1)
+								{
+									onParse(strServerData, 1);
+								}
+								else if (iSearchStatus == 2)
+								{
+									onParse(strServerData, 3);
+								}
+								else if (iSearchStatus == 3)
+								{
+									onParse(strServerData, 2);
+								}
+							}
 						}
-						else if (iSearchStatus == 1)
-						{
-							onParse(strServerData, 1);
-						}
-						else if (iSearchStatus == 2)
-						{
-							onParse(strServerData, 3);
-						}
-						else if (iSearchStatus == 3)
-						{
-							onParse(strServerData, 2);
-						}
-					}
+					};
+					
+					fetchThread.start();
 					
 					m_more_adapter.notifyDataSetChanged();
 				}
@@ -2675,8 +2699,9 @@ public class SearchActivity extends Activity
 	/**
 	 * Appends one page of a more-deals response to moreDealsParam and updates that section's
 	 * total. iMode picks the section: 0 nearby, 1 latest, 2 favorites, 3 popular. The rows are
-	 * added, the adapter refreshed and the footer removed on the UI thread, because the fetch
-	 * threads from onSearchListItemClick also call this.
+	 * added, the adapter refreshed and, once the list holds the whole section (its header row
+	 * besides), the load-more footer removed on the UI thread, because this is called from the
+	 * fetch threads.
 	 */
 	private void onParse(String strBasic, int iMode)
 	{
@@ -2703,7 +2728,10 @@ public class SearchActivity extends Activity
 						{
 	                		moreDealsParam.addAll(stores);
 	                		m_more_adapter.notifyDataSetChanged();
-	                		_lsvMoreDeals.removeFooterView(mFooterView);
+	                		if (moreDealsParam.size() > iNearby)
+	                		{
+	                			_lsvMoreDeals.removeFooterView(mFooterView);
+	                		}
 						}
 					}
     			);
@@ -2736,7 +2764,10 @@ public class SearchActivity extends Activity
 						{
 	                		moreDealsParam.addAll(stores);
 	                		m_more_adapter.notifyDataSetChanged();
-	                		_lsvMoreDeals.removeFooterView(mFooterView);
+	                		if (moreDealsParam.size() > iLatest)
+	                		{
+	                			_lsvMoreDeals.removeFooterView(mFooterView);
+	                		}
 						}
 					}
     			);
@@ -2769,7 +2800,10 @@ public class SearchActivity extends Activity
 						{
 	                		moreDealsParam.addAll(stores);
 	                		m_more_adapter.notifyDataSetChanged();
-	                		_lsvMoreDeals.removeFooterView(mFooterView);
+	                		if (moreDealsParam.size() > iFavorite)
+	                		{
+	                			_lsvMoreDeals.removeFooterView(mFooterView);
+	                		}
 						}
 					}
     			);
@@ -2802,7 +2836,10 @@ public class SearchActivity extends Activity
 						{
 	                		moreDealsParam.addAll(stores);
 	                		m_more_adapter.notifyDataSetChanged();
-	                		_lsvMoreDeals.removeFooterView(mFooterView);
+	                		if (moreDealsParam.size() > iPopular)
+	                		{
+	                			_lsvMoreDeals.removeFooterView(mFooterView);
+	                		}
 						}
 					}
     			);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -21,6 +22,7 @@ import com.bradeza.deals.R;
 import com.nortafen.extra2.AppTestCase;
 import com.nortafen.extra2.common.DealsManager;
 import com.nortafen.extra2.common.SessionStore;
+import com.nortafen.extra2.model.Deal;
 import com.nortafen.extra2.model.Store;
 
 import java.util.ArrayList;
@@ -76,7 +78,16 @@ public class DealsActivityTest extends AppTestCase {
 		server.stop();
 		DealsActivity activity = Robolectric.buildActivity(DealsActivity.class).setup().get();
 
-		assertEquals(activity.getString(R.string.txt_no_internet), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals(activity.getString(R.string.txt_no_internet), shadowOf((AlertDialog) ShadowDialog.getShownDialogs().get(0)).getMessage());
+	}
+
+	@Test
+	public void failedInitShowsTheNoResultAlert() throws Exception {
+		server.stop();
+		final DealsActivity activity = Robolectric.buildActivity(DealsActivity.class).setup().get();
+
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& activity.getString(R.string.txt_no_result_in_server).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
 	}
 
 	@Test
@@ -148,6 +159,9 @@ public class DealsActivityTest extends AppTestCase {
 		ArrayList<Store> rows = activity.favoritesDealsParam;
 		assertEquals(chainId, rows.get(1).getChainID());
 		assertEquals("pizza", text(row(activity.m_favorites_adapter, 2), R.id.Footer_Search_Key));
+		View saved = ((Adapter) activity.m_favorites_adapter).getView(2, prompt, null);
+		assertEquals(View.GONE, saved.findViewById(R.id.Footer_Cell_Default).getVisibility());
+		assertEquals(View.VISIBLE, saved.findViewById(R.id.Footer_Cell_Search).getVisibility());
 		assertEquals("Popular", text(row(activity.m_favorites_adapter, 3), R.id.Header_Name));
 		assertTrue(rows.size() > 20);
 		assertEquals(View.GONE, row(activity.m_favorites_adapter, 0).findViewById(R.id.Footer_Cell_Default).getVisibility());
@@ -180,6 +194,14 @@ public class DealsActivityTest extends AppTestCase {
 		Class<?> screen = single.getDeal().get(0).getImageUrl().equals("") ? NearbyCouponsActivity.class : LatestCouponsActivity.class;
 		assertEquals(screen.getName(), coupon.getComponent().getClassName());
 		assertEquals("0", coupon.getStringExtra("Position"));
+
+		ArrayList<String> ids = new ArrayList<String>();
+		ids.add("501");
+		Store printableOnly = new Store("cat_latest", "999", "", "", "Print Shop", "", "", "", "", "", "", "", "0", new ArrayList<Deal>(), ids);
+		activity.latestDealsParam.add(printableOnly);
+		row(activity.m_latest_adapter, activity.latestDealsParam.size() - 1).performClick();
+		assertEquals(StoreActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(printableOnly, DealsManager.getInstance().currentStore);
 	}
 
 	@Test
@@ -190,6 +212,7 @@ public class DealsActivityTest extends AppTestCase {
 		shadowOf(activity).clickMenuItem(R.id.menu_refresh);
 		waitUntil(() -> activity.latestDealsParam != before && activity.latestDealsParam.size() == 20);
 		assertEquals("Blue Door Boutique", activity.latestDealsParam.get(0).getCompName());
+		assertEquals(1, ((ListView) activity.findViewById(R.id.Latest_Deals_ListView)).getFooterViewsCount());
 
 		shadowOf(activity).clickMenuItem(R.id.menu_support);
 		Intent web = shadowOf(activity).getNextStartedActivity();

@@ -23,10 +23,12 @@ import android.widget.ListView;
 import com.bradeza.deals.R;
 import com.nortafen.extra2.AppTestCase;
 import com.nortafen.extra2.common.DealsManager;
+import com.nortafen.extra2.model.Deal;
 import com.nortafen.extra2.model.Store;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -134,7 +136,7 @@ public class SearchActivityTest extends AppTestCase {
 	}
 
 	@Test
-	public void viewMoreListsTheSectionWithOneMorePage() throws Exception {
+	public void viewMoreListsTheSectionAndLoadMoreAddsPages() throws Exception {
 		final SearchActivity search = openSearch();
 		submit(search, "off");
 		assertTrue(search.totalDealsParam.get(6).bIsFooter);
@@ -148,12 +150,29 @@ public class SearchActivityTest extends AppTestCase {
 		fetch.setAccessible(true);
 		((Thread) fetch.get(search)).join(10000);
 		assertEquals(6, search.moreDealsParam.size());
-		waitUntil(() -> search.moreDealsParam.size() == 16 && more.getFooterViewsCount() == 0);
+		waitUntil(() -> search.moreDealsParam.size() == 16);
 		assertEquals(search.nearbySearchDealsParam, search.moreDealsParam);
+
+		// 29 stores match, so the footer stays until all of them are listed; a tap on it fetches
+		// the next page off the UI thread.
+		assertEquals(1, more.getFooterViewsCount());
+		more.getAdapter().getView(more.getAdapter().getCount() - 1, null, more).performClick();
+		((Thread) fetch.get(search)).join(10000);
+		assertEquals(16, search.moreDealsParam.size());
+		waitUntil(() -> search.moreDealsParam.size() == 26);
+		more.getAdapter().getView(more.getAdapter().getCount() - 1, null, more).performClick();
+		waitUntil(() -> search.moreDealsParam.size() == 30 && more.getFooterViewsCount() == 0);
 
 		Store second = search.moreDealsParam.get(2);
 		more.performItemClick(null, 3, 3);
 		assertEquals(second, DealsManager.getInstance().currentStore);
+
+		ArrayList<String> ids = new ArrayList<String>();
+		ids.add("501");
+		Store printableOnly = new Store("cat_nearby", "999", "", "", "Print Shop", "", "", "", "", "", "", "", "0", new ArrayList<Deal>(), ids);
+		search.moreDealsParam.add(printableOnly);
+		search.onMoreListItemClick(search.moreDealsParam.size() - 1 + more.getHeaderViewsCount());
+		assertEquals(StoreActivity.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
@@ -259,5 +278,7 @@ public class SearchActivityTest extends AppTestCase {
 		SearchActivity offline = Robolectric.buildActivity(SearchActivity.class, new Intent(home, SearchActivity.class).putExtra("Key", "")).setup().get();
 		((EditText) offline.findViewById(R.id.Search_Input_EditText)).setText("o");
 		assertEquals(offline.getString(R.string.txt_no_internet), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		((EditText) offline.findViewById(R.id.Search_Input_EditText)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		assertEquals(View.GONE, offline.findViewById(R.id.Search_Scissor).getVisibility());
 	}
 }
