@@ -51,7 +51,9 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -112,7 +114,8 @@ public class LatestCouponsActivity extends Activity{
 	private CouponImageAdapter _couponAdapter = null;
 	
 	private Dialog mSpinner = null;
-	public HashMap<String, Bitmap> mCouponImages = new HashMap<String, Bitmap>();
+	// Filled by the download thread while getView and setRotate use it on the UI thread.
+	public Map<String, Bitmap> mCouponImages = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 	
 	private Timer scissorTimer = null;
 	private int iScissor = 4;
@@ -571,8 +574,19 @@ public class LatestCouponsActivity extends Activity{
 		super.onResume();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		// A notice's hide timer could still be pending; it is not left running after the screen.
+		if(viewTimer != null){
+			viewTimer.cancel();
+			viewTimer = null;
+		}
+		super.onDestroy();
+	}
+	
 	private void setRotate(int iCurrent){
-		if(mCouponImages.size() > iCurrent){
+		// Only a page whose own image is cached turns.
+		if(mCouponImages.get(dealParam.get(iCurrent).getImageUrl()) != null){
 			Deal dealItem = dealParam.get(iCurrent);
 			String imageUrl = dealItem.getImageUrl();
 			int degrees = 90;

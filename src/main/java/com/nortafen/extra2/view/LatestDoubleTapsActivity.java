@@ -28,8 +28,10 @@ import com.nortafen.extra2.common.Utils;
 import com.nortafen.extra2.model.Deal;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -60,7 +62,8 @@ public class LatestDoubleTapsActivity extends Activity {
 	
 	private CouponImageAdapter			_couponAdapter = null;
 	
-	public HashMap<String, Bitmap>		mCouponImages = new HashMap<String, Bitmap>();
+	// Filled by the download thread while getView and setRotate use it on the UI thread.
+	public Map<String, Bitmap>			mCouponImages = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 	
 	private GestureDetector 			mGestureDetector;
 	
@@ -211,14 +214,22 @@ public class LatestDoubleTapsActivity extends Activity {
 	}
     
 	/**
-	 * Cancelling on pause stops hide tasks from posting to a paused screen. Nothing reschedules
-	 * the timer on resume.
+	 * Cancelling on pause stops hide tasks from posting to a paused screen; onResume schedules
+	 * the hide again.
 	 */
 	protected void onPause() {
 		super.onPause();
 		if (viewTimer != null) {
 			viewTimer.cancel();
 			viewTimer = null;
+		}
+	}
+	
+	protected void onResume() {
+		super.onResume();
+		if (viewTimer == null) {
+			viewTimer = new Timer();
+			viewTimer.scheduleAtFixedRate(new HideTimerTask(), 3000, 100000);
 		}
 	}
     
@@ -300,12 +311,12 @@ public class LatestDoubleTapsActivity extends Activity {
 	
 	/**
 	 * Rotates the cached bitmap of the page at iCurrent by 90 degrees, or by -90 while the deal's
-	 * image status is false, then sets the status true. Does nothing unless more than iCurrent
-	 * images are cached.
+	 * image status is false, then sets the status true. Does nothing until that page's own image
+	 * is cached.
 	 */
 	private void setRotate(int iCurrent) {
 
-		if (mCouponImages.size() > iCurrent) {
+		if (mCouponImages.get(dealParam.get(iCurrent).getImageUrl()) != null) {
 			Deal dealItem = dealParam.get(iCurrent);
 			
 			String imageUrl = dealItem.getImageUrl();

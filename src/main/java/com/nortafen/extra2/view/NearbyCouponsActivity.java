@@ -52,6 +52,7 @@ import com.nortafen.extra2.model.Store;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -105,6 +106,7 @@ public class NearbyCouponsActivity extends Activity {
 	private String strCompUrl = null;
 	private Thread fetchThread = null;
     private ImageController imageController = null;
+    private Drawable logoDrawable = null;
     private ServerApi _apis = null;
 	
     private boolean bFavChecked = false;
@@ -159,14 +161,11 @@ public class NearbyCouponsActivity extends Activity {
 		    String loginmsg = (String) msg.obj;
 		    if(loginmsg.equals("Nearby"))
 		    {
-		    	if(strImageUrl != null && !strImageUrl.equals(""))
-			    {
-			     Drawable drawable = imageController.LoadImageFromWebOperations(strImageUrl); 
-			     if(drawable != null)
+			     // fetchThread loaded the logo off the UI thread before posting this tag.
+			     if(logoDrawable != null)
 			     {
-			      _imgCouponLogo.setBackgroundDrawable(drawable);
+			      _imgCouponLogo.setBackgroundDrawable(logoDrawable);
 			     }
-			    }
 		    } else if(loginmsg.equals("AddFavorite"))
 		    {
 		    	onNotification("Fave Saved.");
@@ -261,7 +260,9 @@ public class NearbyCouponsActivity extends Activity {
             		
             		try {
             		    URL url = new URL(strProviderIcon);
-            		    final Bitmap bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+            		    InputStream is = url.openConnection().getInputStream();
+            		    final Bitmap bmp = BitmapFactory.decodeStream(is);
+            		    is.close();
 
             		    runOnUiThread(new Runnable() {
             				public void run() {
@@ -613,13 +614,17 @@ public class NearbyCouponsActivity extends Activity {
         
         _imgFpLogo = (ImageView) findViewById(R.id.Fp_Logo);
         
-        // The thread only posts the "Nearby" tag. The image load itself happens in handleMessage,
-        // on the thread that owns the handler.
+        // The thread loads the deal's image, a blocking network read, and then posts the "Nearby"
+        // tag; handleMessage only sets the image on the thread that owns the handler.
         fetchThread = new Thread()
 	    {
 	        @Override
 	        public void run() 
 	        {
+	        	if(strImageUrl != null && !strImageUrl.equals(""))
+	        	{
+	        		logoDrawable = imageController.LoadImageFromWebOperations(strImageUrl);
+	        	}
 	        	Message loadMessage = new Message();
 	        	loadMessage.obj = "Nearby";
 				handler.sendMessage(loadMessage);  
@@ -627,6 +632,18 @@ public class NearbyCouponsActivity extends Activity {
 	    };
 	    fetchThread.start();
     }
+	
+	@Override
+	protected void onDestroy()
+	{
+		// A notice's hide timer could still be pending; it is not left running after the screen.
+		if(viewTimer != null)
+		{
+			viewTimer.cancel();
+			viewTimer = null;
+		}
+		super.onDestroy();
+	}
 	
 	public boolean onSearchRequested()
 	{
@@ -650,20 +667,17 @@ public class NearbyCouponsActivity extends Activity {
 	        @Override
 	        public void run() 
 	        {
+	        	// The image is read on this thread; only setting it is handed to the UI thread.
+	        	final Drawable drawable = (strImageUrl != null && !strImageUrl.equals(""))
+	        			? imageController.LoadImageFromWebOperations(strImageUrl) : null;
 	        	runOnUiThread(new Runnable() 
         		{
 					public void run() 
 					{
-				        // This block runs on the UI thread through runOnUiThread, so the new
-				        // thread only hands the work over.
-				        if(strImageUrl != null && !strImageUrl.equals(""))
-						{
-					        Drawable drawable = imageController.LoadImageFromWebOperations(strImageUrl); 
 					        if(drawable != null)
 					        {
 					        	 _imgFpLogo.setBackgroundDrawable(drawable);
 					        }
-				        }
 					}
 				});
 	        }

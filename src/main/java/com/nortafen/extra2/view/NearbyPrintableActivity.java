@@ -301,6 +301,7 @@ public class NearbyPrintableActivity extends Activity {
         try {
         	InputStream is = (InputStream) new URL(url).getContent();
             Drawable d = Drawable.createFromStream(is, "src name");
+            is.close();
             return d;
         } catch (Exception e) {
             System.out.println("Exc=" + e);
@@ -308,6 +309,16 @@ public class NearbyPrintableActivity extends Activity {
         }
     }
     
+	@Override
+	protected void onDestroy() {
+		// A notice's hide timer could still be pending; it is not left running after the screen.
+		if (viewTimer != null) {
+			viewTimer.cancel();
+			viewTimer = null;
+		}
+		super.onDestroy();
+	}
+	
     @Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);

@@ -80,6 +80,10 @@ public class CouponScreensTest extends AppTestCase {
 		return !textDeal(store, i);
 	}
 
+	private static long images(Store store) {
+		return store.getDeal().stream().filter(d -> !d.getImageUrl().equals("")).count();
+	}
+
 	private Deal deal() {
 		return store.getDeal().get(position);
 	}
@@ -166,9 +170,8 @@ public class CouponScreensTest extends AppTestCase {
 
 	@Test
 	public void imageDealsDownloadRotateAndShowTheirVotes() throws Exception {
-		// Rotation needs more images downloaded than the deal's position.
-		final Activity screen = openDeal((s, i) -> i + 1 < s.getDeal().size() && imageDeal(s, i) && imageDeal(s, i + 1)
-				&& s.getDeal().stream().filter(d -> !d.getImageUrl().equals("")).count() > i);
+		// A deal placed after more deals than the store has images still turns once its own is in.
+		final Activity screen = openDeal((s, i) -> i + 1 < s.getDeal().size() && imageDeal(s, i) && images(s) <= i);
 		final org.taptwo.android.widget.ViewFlow flow = (org.taptwo.android.widget.ViewFlow) screen.findViewById(R.id.Latest_Viewflow);
 		final View page = flow.getChildAt(position);
 		store.getDeal().get(position + 1).setThumbUp("-1");
@@ -299,7 +302,7 @@ public class CouponScreensTest extends AppTestCase {
 
 	@Test
 	public void doubleTapOpensTheFullScreenImages() throws Exception {
-		Activity screen = openDeal((s, i) -> i == 0 && imageDeal(s, 0));
+		Activity screen = openDeal((s, i) -> imageDeal(s, i) && images(s) <= i);
 		final Activity coupons = screen;
 		waitUntil(() -> coupons.findViewById(R.id.Latest_Double_Scissor).getVisibility() == View.GONE);
 		View flow = screen.findViewById(R.id.Latest_Viewflow);
@@ -311,7 +314,7 @@ public class CouponScreensTest extends AppTestCase {
 
 		Intent intent = shadowOf(screen).getNextStartedActivity();
 		assertEquals(LatestDoubleTapsActivity.class.getName(), intent.getComponent().getClassName());
-		assertEquals("0", intent.getStringExtra("Position"));
+		assertEquals(String.valueOf(position), intent.getStringExtra("Position"));
 		final LatestDoubleTapsActivity taps = Robolectric.buildActivity(LatestDoubleTapsActivity.class, intent).setup().get();
 		final View header = taps.findViewById(R.id.Latest_Double_Taps_Close_LinearLayout);
 		final org.taptwo.android.widget.ViewFlow pager = (org.taptwo.android.widget.ViewFlow) taps.findViewById(R.id.Latest_Double_Taps_Viewflow);
@@ -323,9 +326,9 @@ public class CouponScreensTest extends AppTestCase {
 		pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
 		assertEquals(View.VISIBLE, header.getVisibility());
 
-		waitUntil(() -> shownBitmap(pager.getChildAt(0)) != null);
+		waitUntil(() -> shownBitmap(pager.getChildAt(position)) != null);
 		taps.findViewById(R.id.Latest_Double_Taps_Rotate_Button).performClick();
-		assertEquals(48, shownBitmap(pager.getChildAt(0)).getWidth());
+		assertEquals(48, shownBitmap(pager.getChildAt(position)).getWidth());
 		taps.findViewById(R.id.Latest_Double_Taps_Hide_Button).performClick();
 		assertTrue(taps.isFinishing());
 	}
