@@ -341,9 +341,9 @@ public class DealsManager {
 	/**
 	 * Stores are replaced before the searches are read. If "favorite_search" is missing, the
 	 * stores are updated but the searches stay as they were. If "favorites" is missing, nothing
-	 * changes.
+	 * changes. Replies parsed on two threads at once take turns, so the lists never mix.
 	 */
-	private void parseFavorites(String strBasic){
+	private synchronized void parseFavorites(String strBasic){
 		
 		try
 		{

@@ -28,6 +28,7 @@ import com.nortafen.extra2.model.Printable;
 import com.nortafen.extra2.model.Store;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -49,13 +50,13 @@ public class Utils {
 	private ProgressDialog LoadingDialog = null;
 	
 	/**
-	 * Only this constructor sets _this; the Activity constructor leaves the shared instance
-	 * untouched.
+	 * Both constructors set _this, so getInstance returns the instance an activity built last.
 	 */
 	public Utils() { _this = this;	}
 	
 	public Utils(Activity current) {
 		super();
+		_this = this;
 		_currentView = current;
 		
 		mSpinner = new Dialog(_currentView, R.style.NewDialog);
@@ -117,6 +118,7 @@ public class Utils {
             URLConnection aConn = aURL.openConnection();
             InputStream aInStream = aConn.getInputStream();
             aBmp = BitmapFactory.decodeStream(aInStream);
+            aInStream.close();
             if (aBmp == null)
             	aBmp = null;
         }
@@ -423,13 +425,11 @@ public class Utils {
 	}
 	
 	/**
-	 * Copies until read returns -1. Any exception ends the copy silently, and neither stream is
-	 * closed here; the caller owns both.
+	 * Copies until read returns -1. A read or write error is thrown to the caller, so a cut-off
+	 * copy is never taken for a whole one. Neither stream is closed here; the caller owns both.
 	 */
-	public static void CopyStream(InputStream is, OutputStream os)
+	public static void CopyStream(InputStream is, OutputStream os) throws IOException
 	{
-        try
-        {
         	final int buffer_size=1024;
         	byte[] bytes=new byte[buffer_size];
         	for(;;)
@@ -439,7 +439,6 @@ public class Utils {
         			break;
         		os.write(bytes, 0, count);
         	}
-        }catch(Exception ex){}
     }
 	static public String getAndroidID(Context ctx)
 	{

@@ -37,8 +37,10 @@ public class ImageController{
 	public void drawShadhowText(Canvas g, String str, int x, int y,
 			int forcolor, int shcolor, Paint mPaint) {
 		// The shadow is drawn first, 2 px right and down, so the foreground pass lands on top of
-		// it.
+		// it. Both passes take the caller's text size and typeface; its own paint is not changed.
 		Paint paint = new Paint();
+		paint.setTextSize(mPaint.getTextSize());
+		paint.setTypeface(mPaint.getTypeface());
 		paint.setColor(shcolor);
 		g.drawText(str, x + 2, y + 2, paint);
 		paint.setColor(forcolor);
@@ -71,10 +73,12 @@ public class ImageController{
 
 	void drawImage(Canvas g, Bitmap img, int x, int y, int srcx, int srcy,int srcw, int srch, int anchor, Paint mPaint) {
 		if(img != null){
-			Rect srcRt = new Rect(srcx, srcy, srcw, srch);
-			Rect dstRt = new Rect(x, y, srcw, srch);
+			// The srcw x srch region at (srcx, srcy) is drawn at (x, y) moved by the anchor, as in
+			// the whole-image overload.
+			Rect srcRt = new Rect(srcx, srcy, srcx + srcw, srcy + srch);
 			int dstX = x - (srcw >> 1) * (anchor >> 4);
 			int dstY = y - (srch >> 1) * (anchor & 0x0f);
+			Rect dstRt = new Rect(dstX, dstY, dstX + srcw, dstY + srch);
 			g.drawBitmap(img, srcRt, dstRt, mPaint);
 		}
 	}
@@ -261,6 +265,7 @@ public class ImageController{
 		try {
             InputStream is = (InputStream) new URL(url).getContent();
             drawable = Drawable.createFromStream(is, "src name");
+            is.close();
         } catch (Exception e) {
         	System.out.println("Exc="+e);
 		}

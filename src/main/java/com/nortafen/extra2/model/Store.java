@@ -135,6 +135,8 @@ public class Store{
 	}
 	public void setPrintableIds(ArrayList<String> value) {
 		printableIds = value;
+		// getAisles groups the new ids afresh.
+		aisles = null;
 	}
 	// Lazily groups the store's printables by aisle name, sorted by title
 	public ArrayList<Aisle> getAisles() {

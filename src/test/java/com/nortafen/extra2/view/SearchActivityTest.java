@@ -23,6 +23,7 @@ import android.widget.ListView;
 import com.bradeza.deals.R;
 import com.nortafen.extra2.AppTestCase;
 import com.nortafen.extra2.common.DealsManager;
+import com.nortafen.extra2.common.Utils;
 import com.nortafen.extra2.model.Deal;
 import com.nortafen.extra2.model.Store;
 
@@ -88,6 +89,7 @@ public class SearchActivityTest extends AppTestCase {
 
 		submit(search, "off");
 
+		assertTrue(Utils.getInstance().isNetWorking());
 		assertEquals(View.VISIBLE, search.findViewById(R.id.Search_Cell_LinearLayout).getVisibility());
 		assertEquals("off", text(search.getWindow().getDecorView(), R.id.Search_Key_Name));
 		String[] headers = { "Nearby", "Latest", "Popular", "My Favorites" };
