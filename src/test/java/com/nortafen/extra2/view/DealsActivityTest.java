@@ -222,11 +222,17 @@ public class DealsActivityTest extends AppTestCase {
 
 	@Test
 	public void favoritesTabFollowsChangesAfterARefresh() throws Exception {
+		// Each favorites reply replaces the list, so the star is added only after the launch's and
+		// the refresh's fetches are in, as the two requests race.
+		final DealsManager manager = DealsManager.getInstance();
+		final ArrayList<Store> none = manager.favoriteStores;
 		final DealsActivity activity = launch();
+		waitUntil(() -> manager.favoriteStores != none);
+		final ArrayList<Store> launched = manager.favoriteStores;
 		tap(activity.findViewById(R.id.Favorites_LinerLayout));
 		final ArrayList<Store> before = activity.latestDealsParam;
 		shadowOf(activity).clickMenuItem(R.id.menu_refresh);
-		waitUntil(() -> activity.latestDealsParam != before && activity.latestDealsParam.size() == 20);
+		waitUntil(() -> activity.latestDealsParam != before && activity.latestDealsParam.size() == 20 && manager.favoriteStores != launched);
 
 		final String chainId = activity.latestDealsParam.get(3).getChainID();
 		DealsManager.getInstance().setFavoriteStore(chainId, true, null);
