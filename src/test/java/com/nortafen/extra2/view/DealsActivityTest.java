@@ -55,6 +55,13 @@ public class DealsActivityTest extends AppTestCase {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
+	/** A store with no deals and a single printable coupon id. */
+	static Store printableOnly(String category) {
+		ArrayList<String> ids = new ArrayList<String>();
+		ids.add("501");
+		return new Store(category, "999", "", "", "Print Shop", "", "", "", "", "", "", "", "0", new ArrayList<Deal>(), ids);
+	}
+
 	@Test
 	public void firstLaunchListsLatestStores() throws Exception {
 		DealsActivity activity = launch();
@@ -195,9 +202,7 @@ public class DealsActivityTest extends AppTestCase {
 		assertEquals(screen.getName(), coupon.getComponent().getClassName());
 		assertEquals("0", coupon.getStringExtra("Position"));
 
-		ArrayList<String> ids = new ArrayList<String>();
-		ids.add("501");
-		Store printableOnly = new Store("cat_latest", "999", "", "", "Print Shop", "", "", "", "", "", "", "", "0", new ArrayList<Deal>(), ids);
+		Store printableOnly = printableOnly("cat_latest");
 		activity.latestDealsParam.add(printableOnly);
 		row(activity.m_latest_adapter, activity.latestDealsParam.size() - 1).performClick();
 		assertEquals(StoreActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

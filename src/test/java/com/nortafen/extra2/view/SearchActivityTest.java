@@ -24,12 +24,10 @@ import com.bradeza.deals.R;
 import com.nortafen.extra2.AppTestCase;
 import com.nortafen.extra2.common.DealsManager;
 import com.nortafen.extra2.common.Utils;
-import com.nortafen.extra2.model.Deal;
 import com.nortafen.extra2.model.Store;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -169,10 +167,7 @@ public class SearchActivityTest extends AppTestCase {
 		more.performItemClick(null, 3, 3);
 		assertEquals(second, DealsManager.getInstance().currentStore);
 
-		ArrayList<String> ids = new ArrayList<String>();
-		ids.add("501");
-		Store printableOnly = new Store("cat_nearby", "999", "", "", "Print Shop", "", "", "", "", "", "", "", "0", new ArrayList<Deal>(), ids);
-		search.moreDealsParam.add(printableOnly);
+		search.moreDealsParam.add(DealsActivityTest.printableOnly("cat_nearby"));
 		search.onMoreListItemClick(search.moreDealsParam.size() - 1 + more.getHeaderViewsCount());
 		assertEquals(StoreActivity.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
 	}
