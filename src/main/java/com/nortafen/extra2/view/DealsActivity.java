@@ -40,7 +40,7 @@ import android.widget.TextView;
 
 import com.bradeza.deals.R;
 import com.flurry.android.FlurryAgent;
-import com.nortafen.aggrorater.Aggrorater;
+import com.nortafen.appirater.Appirater;
 import com.nortafen.cookiemonster.CookieMonster;
 import com.nortafen.extra2.api.ServerApi;
 import com.nortafen.extra2.common.Constants;
@@ -462,12 +462,12 @@ public class DealsActivity extends Activity implements AbsListView.OnScrollListe
       performInit();
 
       if (Constants.isDebug()) {
-        // force enable AggroRater when debugging is on
-        Aggrorater.setDayInterval(0);
+        // force enable Appirater when debugging is on
+        Appirater.setDayInterval(0);
       } else {
-        Aggrorater.setDayInterval(7);
+        Appirater.setDayInterval(7);
       }
-      Aggrorater.appLaunched(this);
+      Appirater.appLaunched(this);
     } else {
       buildFavorites();
     }

@@ -4,7 +4,7 @@
  * rate the app. Rate opens the app's market page, later asks again after a new interval, and
  * cancel never asks again.
  */
-package com.nortafen.aggrorater;
+package com.nortafen.appirater;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -16,9 +16,9 @@ import android.widget.TextView;
 
 import com.bradeza.deals.R;
 
-public class Aggrorater {
+public class Appirater {
 
-	private static final String PREFS_NAME = "aggrorater";
+	private static final String PREFS_NAME = "appirater";
 	private static final long DAY = 24L * 60 * 60 * 1000;
 	private static int iDayInterval = 7;
 
