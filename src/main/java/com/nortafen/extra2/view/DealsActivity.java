@@ -377,11 +377,11 @@ public class DealsActivity extends Activity implements AbsListView.OnScrollListe
           @Override
           public void run() {
             // Slides the banner down by its own height over 500 ms.
-            Animation bottomToTop = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 1.0F);
-            bottomToTop.setDuration(500);
-            _relMopub.setAnimation(bottomToTop);
+            Animation topToBottom = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 1.0F);
+            topToBottom.setDuration(500);
+            _relMopub.setAnimation(topToBottom);
             _relMopub.setVisibility(View.GONE);
-            bottomToTop.setAnimationListener(new Animation.AnimationListener() {
+            topToBottom.setAnimationListener(new Animation.AnimationListener() {
               public void onAnimationStart(Animation arg0) {}
               public void onAnimationRepeat(Animation arg0) {}
               public void onAnimationEnd(Animation arg0) {
@@ -1563,7 +1563,7 @@ public class DealsActivity extends Activity implements AbsListView.OnScrollListe
 
     int iInterval = DealsManager.getInstance().getMopubInterval();
     viewAdTimer = new Timer();
-    viewAdTimer.scheduleAtFixedRate(new onHideMopub(), iInterval, iInterval);
+    viewAdTimer.scheduleAtFixedRate(new HideMopubTimerTask(), iInterval, iInterval);
     _linearAdClose.setVisibility(View.VISIBLE);
   }
 
@@ -1574,8 +1574,8 @@ public class DealsActivity extends Activity implements AbsListView.OnScrollListe
   /**
    * Timer task that slides the banner down out of view on the UI thread.
    */
-  public class onHideMopub extends TimerTask {
-    public onHideMopub() {
+  public class HideMopubTimerTask extends TimerTask {
+    public HideMopubTimerTask() {
     }
 
     @Override
@@ -1583,11 +1583,11 @@ public class DealsActivity extends Activity implements AbsListView.OnScrollListe
       runOnUiThread(new Runnable() {
         @Override
         public void run() {
-          Animation bottomToTop = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 1.0F);
-          bottomToTop.setDuration(500);
-          _relMopub.setAnimation(bottomToTop);
+          Animation topToBottom = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 1.0F);
+          topToBottom.setDuration(500);
+          _relMopub.setAnimation(topToBottom);
           _relMopub.setVisibility(View.GONE);
-          bottomToTop.setAnimationListener(new Animation.AnimationListener() {
+          topToBottom.setAnimationListener(new Animation.AnimationListener() {
             public void onAnimationStart(Animation arg0) {}
             public void onAnimationRepeat(Animation arg0) {}
             public void onAnimationEnd(Animation arg0) {

@@ -82,7 +82,7 @@ public class LatestCouponsActivity extends Activity{
 	private LinearLayout _linearNotification = null;
 	private TextView _txtNotification = null;
 	
-	private RelativeLayout _relativeFacrbook = null;
+	private RelativeLayout _relativeFacebook = null;
 	private ImageView _imgFpClose = null;
 	private ImageView _imgFpCancel = null;
 	private ImageView _imgFpShare = null;
@@ -342,19 +342,19 @@ public class LatestCouponsActivity extends Activity{
 			_txtExpDate.setText("");
 		}
 		
-		_relativeFacrbook = (RelativeLayout) findViewById(R.id.Facebook_Linerlayout);
+		_relativeFacebook = (RelativeLayout) findViewById(R.id.Facebook_Linerlayout);
 		_imgFpClose = (ImageView) findViewById(R.id.Fp_Close);
 		_imgFpClose.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				_relativeFacrbook.setVisibility(View.GONE);
+				_relativeFacebook.setVisibility(View.GONE);
 			}
 		});
 		_imgFpCancel = (ImageView) findViewById(R.id.Fp_Cancel);
 		_imgFpCancel.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				_relativeFacrbook.setVisibility(View.GONE);
+				_relativeFacebook.setVisibility(View.GONE);
 			}
 		});
 		_imgFpShare = (ImageView) findViewById(R.id.Fp_Share);
@@ -362,7 +362,7 @@ public class LatestCouponsActivity extends Activity{
 			@Override
 			public void onClick(View arg0) {
 				strCustomDescription = _edtFpComment.getText().toString();
-				_relativeFacrbook.setVisibility(View.GONE);
+				_relativeFacebook.setVisibility(View.GONE);
 				// Nothing is shown if the request fails with one of the exceptions below, so this
 				// message stays up until the hide timer runs.
 				onNotification("Publishing to Facebook...");
@@ -502,17 +502,17 @@ public class LatestCouponsActivity extends Activity{
 					onRefreshRotate(bLeft);
 					break;
 				default:
-					String loginmsg = (String)msg.obj;
-					if(loginmsg.equals("Nearby")){
+					String result = (String)msg.obj;
+					if(result.equals("Nearby")){
 						if(strImageUrl != null && !strImageUrl.equals("")){
 							Drawable drawable = imageController.LoadImageFromWebOperations(strImageUrl);
 							if(drawable != null){
 								_imgCouponLogo.setBackgroundDrawable(drawable);
 							}
 						}
-					}else if(loginmsg.equals("AddFavorite")){
+					}else if(result.equals("AddFavorite")){
 						onNotification("Fave Saved.");
-					}else if(loginmsg.equals("RemoveFavorite")){
+					}else if(result.equals("RemoveFavorite")){
 						onNotification("Un-Faved.");
 					}
 					break;
@@ -532,7 +532,7 @@ public class LatestCouponsActivity extends Activity{
     }
 	
 	private void onShowFpDialog(){
-		_relativeFacrbook.setVisibility(View.VISIBLE);
+		_relativeFacebook.setVisibility(View.VISIBLE);
 		
 		_txtFpDescription.setText(strHeadLine);
 		_txtFpName.setText(strCompName);

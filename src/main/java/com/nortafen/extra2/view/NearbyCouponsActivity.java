@@ -120,7 +120,7 @@ public class NearbyCouponsActivity extends Activity {
     private CouponAdapter _couponAdapter = null;
     
 	//Facebook 
-	private RelativeLayout _relativeFacrbook = null;
+	private RelativeLayout _relativeFacebook = null;
 	private ImageView _imgFpClose = null;
 	private ImageView _imgFpCancel = null;
 	private ImageView _imgFpShare = null;
@@ -158,18 +158,18 @@ public class NearbyCouponsActivity extends Activity {
 		   default :
 		    // obj must be a non-null String, or this cast or the equals calls below throw. Unknown
 		    // tags are ignored.
-		    String loginmsg = (String) msg.obj;
-		    if(loginmsg.equals("Nearby"))
+		    String result = (String) msg.obj;
+		    if(result.equals("Nearby"))
 		    {
 			     // fetchThread loaded the logo off the UI thread before posting this tag.
 			     if(logoDrawable != null)
 			     {
 			      _imgCouponLogo.setBackgroundDrawable(logoDrawable);
 			     }
-		    } else if(loginmsg.equals("AddFavorite"))
+		    } else if(result.equals("AddFavorite"))
 		    {
 		    	onNotification("Fave Saved.");
-		    } else if(loginmsg.equals("RemoveFavorite"))
+		    } else if(result.equals("RemoveFavorite"))
 		    {
 		    	onNotification("Un-Faved.");
 		    }
@@ -531,12 +531,12 @@ public class NearbyCouponsActivity extends Activity {
         	}
         }
         
-        _relativeFacrbook = (RelativeLayout) findViewById(R.id.Facebook_Linerlayout);
+        _relativeFacebook = (RelativeLayout) findViewById(R.id.Facebook_Linerlayout);
         _imgFpClose = (ImageView) findViewById(R.id.Fp_Close);
         _imgFpClose.setOnClickListener(new OnClickListener() {
 			
 			public void onClick(View arg0) {
-				_relativeFacrbook.setVisibility(View.GONE);
+				_relativeFacebook.setVisibility(View.GONE);
 			}
 		});
         
@@ -544,7 +544,7 @@ public class NearbyCouponsActivity extends Activity {
         _imgFpCancel.setOnClickListener(new OnClickListener() {
 			
 			public void onClick(View arg0) {
-				_relativeFacrbook.setVisibility(View.GONE);
+				_relativeFacebook.setVisibility(View.GONE);
 				
 			}
 		});
@@ -559,7 +559,7 @@ public class NearbyCouponsActivity extends Activity {
 				// The comment is read before getParam, which puts it into the "message" field with
 				// a newline appended.
 				strCustomDescription = _edtFpComment.getText().toString();
-				_relativeFacrbook.setVisibility(View.GONE);
+				_relativeFacebook.setVisibility(View.GONE);
 				
 		    	Bundle params = getParam();
 		    	// AsyncFacebookRunner reports on its own worker thread, so every notice from this
@@ -658,7 +658,7 @@ public class NearbyCouponsActivity extends Activity {
 	
 	private void onShowFpDialog()
 	{
-		_relativeFacrbook.setVisibility(View.VISIBLE);
+		_relativeFacebook.setVisibility(View.VISIBLE);
 		_txtFpDescription.setText(strHeadLine);
 		_txtFpName.setText(strCompName);
 		

@@ -1103,7 +1103,7 @@ public class SearchActivity extends Activity
 		Store dealItem = m_search_adapter.getItem(position);
 
 		ArrayList<Deal> item = dealItem.getDeal();
-		String isCategory = dealItem.getCategory();
+		String strCategory = dealItem.getCategory();
 		
 		if (dealItem.bIsHeader)
 		{
@@ -1127,7 +1127,7 @@ public class SearchActivity extends Activity
 			String strUrl = null;
 			String strData = null;
 			
-			if (isCategory.equals("cat_nearby"))
+			if (strCategory.equals("cat_nearby"))
 			{
 				moreDealsParam = nearbySearchDealsParam;
 				iSearchStatus = 0;
@@ -1135,7 +1135,7 @@ public class SearchActivity extends Activity
 				strUrl = Constants.getApiHost() + "search/" + "nearby";
 				strData = buildNearbyPostData();
 			}
-			else if (isCategory.equals("cat_latest"))
+			else if (strCategory.equals("cat_latest"))
 			{
 				moreDealsParam = latestSearchDealsParam;
 				iSearchStatus = 1;
@@ -1143,7 +1143,7 @@ public class SearchActivity extends Activity
 				strUrl = Constants.getApiHost() + "search/" + "latest";
 				strData = buildLatestPostData();
 			}
-			else if (isCategory.equals("cat_popular"))
+			else if (strCategory.equals("cat_popular"))
 			{
 				moreDealsParam = popularSearchDealsParam;
 				iSearchStatus = 2;
@@ -1153,7 +1153,7 @@ public class SearchActivity extends Activity
 				// latest is sent without it.
 				strData = buildNearbyPostData();
 			}
-			else if (isCategory.equals("cat_favorite"))
+			else if (strCategory.equals("cat_favorite"))
 			{
 				moreDealsParam = favoritesSearchDealsParam;
 				iSearchStatus = 3;
@@ -1218,7 +1218,7 @@ public class SearchActivity extends Activity
 			
 			// onParse mode numbers differ from iSearchStatus: nearby 0, latest 1, favorites 2,
 			// popular 3. Popular must pass 3 and favorites 2, or the wrong JSON section is read.
-			if (isCategory.equals("cat_nearby"))
+			if (strCategory.equals("cat_nearby"))
 			{
 				fetchThread = new Thread()
 				{
@@ -1236,7 +1236,7 @@ public class SearchActivity extends Activity
 				
 				fetchThread.start();
 			}
-			else if (isCategory.equals("cat_latest"))
+			else if (strCategory.equals("cat_latest"))
 			{
 				fetchThread = new Thread()
 				{
@@ -1254,7 +1254,7 @@ public class SearchActivity extends Activity
 				
 				fetchThread.start();
 			}
-			else if (isCategory.equals("cat_popular"))
+			else if (strCategory.equals("cat_popular"))
 			{
 				fetchThread = new Thread()
 				{
@@ -1272,7 +1272,7 @@ public class SearchActivity extends Activity
 				
 				fetchThread.start();
 			}
-			else if (isCategory.equals("cat_favorite"))
+			else if (strCategory.equals("cat_favorite"))
 			{
 				fetchThread = new Thread()
 				{
@@ -2053,9 +2053,9 @@ public class SearchActivity extends Activity
 		@Override
 		public void handleMessage(Message msg)
 		{
-			String loginmsg = (String)msg.obj;
+			String result = (String)msg.obj;
 			
-			if (loginmsg.equals("Init"))
+			if (result.equals("Init"))
 			{
 				// Already on the main thread, so this runnable runs at once.
 				SearchActivity.this.runOnUiThread
@@ -2147,15 +2147,15 @@ public class SearchActivity extends Activity
 					}
         		);
 			}
-			else if (loginmsg.equals("AddFavorite"))
+			else if (result.equals("AddFavorite"))
 			{
 				onNotification("Grabbed Fave!");
 			}
-			else if (loginmsg.equals("RemoveFavorite"))
+			else if (result.equals("RemoveFavorite"))
 			{
 				onNotification("Pitched Fave.");
 			}
-			else if (loginmsg.equals("Suggestion"))
+			else if (result.equals("Suggestion"))
 			{
 				if (suggestionParam != null)
 				{
@@ -2234,7 +2234,7 @@ public class SearchActivity extends Activity
 		    	_txtSearchMore.setTypeface(Bold);
 			   
 		    	String strCompName = dealItem.getCompName();
-		    	String isCategory = dealItem.getCategory();
+		    	String strCategory = dealItem.getCategory();
 		    	String strImageUrl = dealItem.getChainImage();
 		    	
 		    	if (strImageUrl == null)
@@ -2266,19 +2266,19 @@ public class SearchActivity extends Activity
 		    	
 		    	_linearSearchHeader.setVisibility(View.GONE);
 		    	
-		    	if (isCategory.equals("cat_nearby"))
+		    	if (strCategory.equals("cat_nearby"))
 		    	{
 		    		_txtSearchHeaderName.setText("Nearby");
 		    	}
-		    	else if (isCategory.equals("cat_latest"))
+		    	else if (strCategory.equals("cat_latest"))
 		    	{
 		    		_txtSearchHeaderName.setText("Latest");
 		    	}
-		    	else if (isCategory.equals("cat_popular"))
+		    	else if (strCategory.equals("cat_popular"))
 		    	{
 		    		_txtSearchHeaderName.setText("Popular");
 		    	}
-		    	else if (isCategory.equals("cat_favorite"))
+		    	else if (strCategory.equals("cat_favorite"))
 		    	{
 		    		_txtSearchHeaderName.setText("My Favorites");
 		    	}
@@ -2364,19 +2364,19 @@ public class SearchActivity extends Activity
 		        	_txtSearchNumber.setText("");
 		        }
 		    	
-		    	if (isCategory.equals("cat_nearby"))
+		    	if (strCategory.equals("cat_nearby"))
 		    	{
 		    		_txtSearchMore.setText("View " + iNearby + " more");
 		    	}
-		    	else if (isCategory.equals("cat_latest"))
+		    	else if (strCategory.equals("cat_latest"))
 		    	{
 		    		_txtSearchMore.setText("View " + iLatest + " more");
 		    	}
-		    	else if (isCategory.equals("cat_popular"))
+		    	else if (strCategory.equals("cat_popular"))
 		    	{
 		    		_txtSearchMore.setText("View " + iPopular + " more");
 		    	}
-		    	else if (isCategory.equals("cat_favorite"))
+		    	else if (strCategory.equals("cat_favorite"))
 		    	{
 		    		_txtSearchMore.setText("View " + iFavorite + " more");
 		    	}
@@ -2468,7 +2468,7 @@ public class SearchActivity extends Activity
 		    	_txtSearchMore.setTypeface(Bold);		    	
 		    	
 		    	String strCompName = dealItem.getCompName();
-		    	String isCategory = dealItem.getCategory();
+		    	String strCategory = dealItem.getCategory();
 		    	String strImageUrl = dealItem.getChainImage();
 		    			    					
 				if (strImageUrl == null)
@@ -2499,19 +2499,19 @@ public class SearchActivity extends Activity
 		    	_linearSearchHeader.setVisibility(View.GONE);
 		    	_linearSearchMore.setVisibility(View.GONE);
 		    	
-		    	if (isCategory.equals("cat_nearby"))
+		    	if (strCategory.equals("cat_nearby"))
 		    	{
 		    		_txtSearchHeaderName.setText("Nearby");
 		    	}
-		    	else if (isCategory.equals("cat_latest"))
+		    	else if (strCategory.equals("cat_latest"))
 		    	{
 		    		_txtSearchHeaderName.setText("Latest");
 		    	}
-		    	else if (isCategory.equals("cat_popular"))
+		    	else if (strCategory.equals("cat_popular"))
 		    	{
 		    		_txtSearchHeaderName.setText("Popular");
 		    	}
-		    	else if (isCategory.equals("cat_favorite"))
+		    	else if (strCategory.equals("cat_favorite"))
 		    	{
 		    		_txtSearchHeaderName.setText("My Favorites");
 		    	}

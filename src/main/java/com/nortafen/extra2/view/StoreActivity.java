@@ -270,14 +270,14 @@ public class StoreActivity extends Activity {
 	    @Override
 		    public void handleMessage(Message msg) {
 	        // msg.obj must be a non-null String; any other object throws here.
-	        String loginmsg = (String) msg.obj;
-	        if (loginmsg.equals("Nearby")) {
+	        String result = (String) msg.obj;
+	        if (result.equals("Nearby")) {
 	          if (strImageUrl != null && !strImageUrl.equals("")) {
 	        	  _imgLoader.DisplayImage(strImageUrl, _imgNearbyLogo);
 	          }
-	        } else if (loginmsg.equals("AddFavorite")) {
+	        } else if (result.equals("AddFavorite")) {
 	      		onNotification("Fave Saved.");
-	        } else if (loginmsg.equals("RemoveFavorite")) {
+	        } else if (result.equals("RemoveFavorite")) {
 	        	onNotification("Un-Faved.");
 	        }
 	      }
