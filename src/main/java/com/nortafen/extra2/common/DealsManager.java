@@ -441,7 +441,6 @@ public class DealsManager {
 	 * not fixed.
 	 */
 	public String getPrintableMailContents(){
-		final String COUPON_MAIL_ADDRESS = Constants.COUPON_MAIL_ADDRESS;
 		String body = null;
 		if (printableParam != null) {
 			HashMap<String, String> groupedMap = new HashMap<String, String>();
@@ -456,7 +455,7 @@ public class DealsManager {
 						if (link != null) {
 							link += "," + printable.getCouponID(); 
 						} else {
-							link = COUPON_MAIL_ADDRESS + printable.getCouponID();
+							link = Constants.COUPON_MAIL_ADDRESS + printable.getCouponID();
 						}
 						groupedMap.put(printable.getProviderName(), link);
 					} else {
@@ -482,7 +481,7 @@ public class DealsManager {
 			Iterator<Printable> printables = ungroupedArray.iterator();
 			while (printables.hasNext()) {
 				Printable printable = printables.next();
-				String link = COUPON_MAIL_ADDRESS + printable.getCouponID();
+				String link = Constants.COUPON_MAIL_ADDRESS + printable.getCouponID();
 				body += "<a href='" + link + "'>" + printable.getDescription() + "</a><br/>" +
 						link + "<br/><br/>";
 			}

@@ -119,8 +119,6 @@ public class Utils {
             InputStream aInStream = aConn.getInputStream();
             aBmp = BitmapFactory.decodeStream(aInStream);
             aInStream.close();
-            if (aBmp == null)
-            	aBmp = null;
         }
         catch(Throwable t){}
     	return aBmp;

@@ -105,8 +105,7 @@ public class ImageController{
 		Canvas canvas = new Canvas (bitmap);
 		bmp.setBounds(0, 0, nsrcWidth, nsrcHeight);
 		bmp.draw(canvas);
-		Bitmap retBitmap = Bitmap.createScaledBitmap(bitmap, ndstWidth, ndstHeight, true);
-	    return retBitmap;
+		return Bitmap.createScaledBitmap(bitmap, ndstWidth, ndstHeight, true);
 	}
 	
 	public void drawRegion(Canvas g, Bitmap bmp, int x_src, int y_src,
@@ -120,8 +119,7 @@ public class ImageController{
 	
 	public Bitmap getRegionImage(Bitmap bmp, int x_src, int y_src, int width, int height){
 		// createBitmap throws if the region goes past the edges of bmp.
-		Bitmap bitmap = Bitmap.createBitmap(bmp, x_src, y_src, width, height);
-	    return bitmap;
+		return Bitmap.createBitmap(bmp, x_src, y_src, width, height);
 	}
 	
 	void setColor(Canvas g, int rr, int gg, int bb){

@@ -589,7 +589,7 @@ public class DealsActivity extends Activity implements AbsListView.OnScrollListe
     Criteria criteria = new Criteria();
     bestProvider = lm.getBestProvider(criteria, true);
 
-    return bestProvider != null ? true : false;
+    return bestProvider != null;
   }
 
   /** Opens the search screen with the given term. */

@@ -356,7 +356,7 @@ public class LatestDoubleTapsActivity extends Activity {
 				
 				// A URL already in the map is skipped, so repeated URLs are fetched once. A failed
 				// download is not stored and its page stays blank, but a redraw is still posted.
-				Bitmap mTmpBitmap = (Bitmap)mCouponImages.get(imageURL);
+				Bitmap mTmpBitmap = mCouponImages.get(imageURL);
 				if (mTmpBitmap == null)
 				{
 					mTmpBitmap = Utils.getBitmap(imageURL);

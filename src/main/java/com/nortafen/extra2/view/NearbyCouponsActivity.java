@@ -210,7 +210,7 @@ public class NearbyCouponsActivity extends Activity {
     	strExpDate = "Exp " + strExpDate + " |";
     	
     	// Only the exact text "1" counts as a favourite, and strFavorite must not be null.
-    	bParentFavChecked = store.strFavorite.equals("1") ? true : false;
+    	bParentFavChecked = store.strFavorite.equals("1");
     	
     	viewFlow = (ViewFlow) findViewById(R.id.viewflow);
     	viewFlow.setEventHandler(handler);
